@@ -31,7 +31,7 @@ public class PrintPic {
 		if (image == null) {
 			return;
 		}
-		mBottom = Math.max(mBottom, (int) y + image.getHeight());
+		mBottom = Math.max(mBottom, (int) Math.ceil(y + image.getHeight()));
 		if (mBottom > mBitmap.getHeight()) {
 			Bitmap page = mBitmap;
 			newPage(page.getWidth(), mBottom);
