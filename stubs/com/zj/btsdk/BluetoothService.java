@@ -10,10 +10,7 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.UUID;
 
-/**
- * Stand-in for the printer SDK's BluetoothService, written from Printer's calls: an RFCOMM link. The handler
- * gets 1 with the new state in arg1 (0 none, 2 connecting, 3 connected), 5 for a lost link, 6 for a failed connect.
- */
+/** Stand-in for the printer SDK's BluetoothService: an RFCOMM link. Handler: 1 state in arg1 (0 none, 2 connecting, 3 connected), 5 lost, 6 failed. */
 public class BluetoothService {
 	private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	private final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
-/** Stand-in for the printer SDK's PrintPic, written from Printer's calls: draws with Android's Canvas, packs the rows as ESC/POS GS v 0. */
+/** Stand-in for the printer SDK's PrintPic: draws on a Canvas, packs the rows as ESC/POS GS v 0. */
 public class PrintPic {
 	private Bitmap mBitmap;
 	private Canvas mCanvas;

@@ -1,6 +1,5 @@
 package com.nornelin.ycprinter;
 
-import android.app.Activity;
 import android.app.ListActivity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -28,7 +27,7 @@ public class DeviceListActivity extends ListActivity {
 		String row = (String) l.getItemAtPosition(position);
 		Intent intent = new Intent();
 		intent.putExtra(EXTRA_DEVICE_ADDRESS, row.substring(row.length() - 17));
-		setResult(Activity.RESULT_OK, intent);
+		setResult(RESULT_OK, intent);
 		finish();
 	}
 }

@@ -22,7 +22,7 @@ public class Printer extends UZModule {
 	 * Holds the single pending JS caller for register and search. A newer call overwrites an older
 	 * one that has not been answered yet.
 	 */
-	private UZModuleContext mJsCallback;
+	private static UZModuleContext mJsCallback;
 	
 	private static final int REQUEST_CONNECT_DEVICE = 1;// 请求连接一个设备
     private static final int REQUEST_ENABLE_BT = 2;// 请求打开蓝牙
@@ -109,7 +109,7 @@ public class Printer extends UZModule {
 	public void jsmethod_printText(UZModuleContext moduleContext){
 		String msg = moduleContext.optString("content");
 		// 0: 未连接
-		if (mService.getState() == 0) {
+		if (mService == null || mService.getState() == 0) {
 			JSONObject ret = new JSONObject();
 			try {
 		        ret.put("success", false);
@@ -132,12 +132,14 @@ public class Printer extends UZModule {
 	}
 	public void jsmethod_close(UZModuleContext moduleContext){
 		// The service object is kept, so a later register reuses it instead of creating a new one.
-		mService.stop();
+		if (mService != null) {
+			mService.stop();
+		}
 	}
 
 	public void jsmethod_printImage(UZModuleContext moduleContext){
 		String img_url = moduleContext.optString("img_url");
-		if (mService.getState() == 0) {
+		if (mService == null || mService.getState() == 0) {
 			JSONObject ret = new JSONObject();
 			try {
 		        ret.put("success", false);
@@ -162,7 +164,7 @@ public class Printer extends UZModule {
 
 	public void jsmethod_printQrcode(UZModuleContext moduleContext){
 		String msg = moduleContext.optString("content");
-		if (mService.getState() == 0) {
+		if (mService == null || mService.getState() == 0) {
 			JSONObject ret = new JSONObject();
 			try {
 		        ret.put("success", false);
@@ -250,7 +252,7 @@ public class Printer extends UZModule {
 	        	if (mJsCallback != null) {
         			try {
         				JSONObject ret = new JSONObject();
-        		        ret.put("success", true);
+        		        ret.put("success", false);
         		        ret.put("status", "lost");
         		        ret.put("msg","无法连接蓝牙打印机");
         		        mJsCallback.success(ret, true);
@@ -282,6 +284,15 @@ public class Printer extends UZModule {
 					e.printStackTrace();
 			    }
             	}
+            } else if (mJsCallback != null) {
+				try {
+					JSONObject ret = new JSONObject();
+					ret.put("success", false);
+					mJsCallback.success(ret, true);
+					mJsCallback = null;
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
             }
             break; 
         case REQUEST_ENABLE_BT: 

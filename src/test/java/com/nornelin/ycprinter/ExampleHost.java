@@ -13,8 +13,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -45,8 +44,9 @@ public class ExampleHost {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The user taps a row; the engine hands the result on. */
-	static void tap(Printer printer, IntentForResult started, DeviceListActivity screen, int row) {
+	/** The user taps a row of the screen started; the engine hands the result on. */
+	static void tap(Printer printer, IntentForResult started, int row) {
+		DeviceListActivity screen = Robolectric.buildActivity(DeviceListActivity.class, started.intent).setup().get();
 		shadowOf(screen.getListView()).performItemClick(row);
 		printer.onActivityResult(started.requestCode, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
@@ -57,27 +57,19 @@ public class ExampleHost {
 		Printer printer = new Printer(new UZWebView(page));
 		PipedInputStream printerSide = printerSide();
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		Set<BluetoothDevice> paired = new HashSet<BluetoothDevice>();
+		Set<BluetoothDevice> paired = new HashSet<>();
 		for (String line : Files.readAllLines(Path.of(System.getProperty("calls")))) {
 			System.out.println("> " + line);
 			String method = line.substring(0, line.indexOf(' '));
 			String json = line.substring(method.length() + 1);
 			if (method.equals("pair")) {
-				JSONObject pair = new JSONObject(json);
-				BluetoothDevice device = adapter.getRemoteDevice(pair.getString("mac"));
-				shadowOf(device).setName(pair.getString("name"));
-				paired.add(device);
+				paired.add(adapter.getRemoteDevice(new JSONObject(json).getString("mac")));
 				shadowOf(adapter).setBondedDevices(paired);
 				continue;
 			}
 			call(printer, method, new UZModuleContext(json));
 			if (method.equals("search")) {
-				IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
-				DeviceListActivity screen = Robolectric.buildActivity(DeviceListActivity.class, started.intent).setup().get();
-				for (int i = 0; i < screen.getListAdapter().getCount(); i++) {
-					System.out.println("  row: " + screen.getListAdapter().getItem(i).toString().replace('\n', ' '));
-				}
-				tap(printer, started, screen, 0);
+				tap(printer, shadowOf(page).getNextStartedActivityForResult(), 0);
 			}
 			byte[] sent = printerSide.readNBytes(printerSide.available());
 			if (sent.length > 0) {

@@ -61,6 +61,8 @@ public class PrinterTest {
 
 	@Test
 	public void registerAnswersConnected() throws Exception {
+		// another page's module made the service
+		new Printer(new UZWebView(page)).jsmethod_register(new Call("{}"));
 		assertEquals("connected", call("register", MAC).getString("status"));
 	}
 
@@ -91,6 +93,8 @@ public class PrinterTest {
 
 	@Test
 	public void printAfterCloseAnswersNotConnected() throws Exception {
+		call("close", "{}");
+		assertFalse(call("printText", "{\"content\":\"x\"}").getBoolean("success"));
 		call("register", MAC);
 		call("close", "{}");
 		assertFalse(call("printText", "{\"content\":\"x\"}").getBoolean("success"));
@@ -103,10 +107,11 @@ public class PrinterTest {
 				List.of(adapter.getRemoteDevice("00:11:22:33:44:55"), adapter.getRemoteDevice("66:77:88:99:AA:BB"))));
 		call("search", "{}");
 		IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
-		DeviceListActivity screen = Robolectric.buildActivity(DeviceListActivity.class, started.intent).setup().get();
-		assertEquals(2, screen.getListAdapter().getCount());
-		ExampleHost.tap(printer, started, screen, 1);
+		ExampleHost.tap(printer, started, 1);
 		assertEquals("66:77:88:99:AA:BB", last.answer.getString("mac"));
+		call("search", "{}");
+		printer.onActivityResult(started.requestCode, Activity.RESULT_CANCELED, null);
+		assertFalse(last.answer.getBoolean("success"));
 	}
 
 	@Test
@@ -115,7 +120,8 @@ public class PrinterTest {
 
 		// unreachable: the closed socket refuses to connect
 		BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:00").createRfcommSocketToServiceRecord(null).close();
-		assertEquals("lost", call("register", MAC).getString("status"));
+		assertFalse(call("register", MAC).getBoolean("success"));
+		assertEquals("lost", last.answer.getString("status"));
 
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
 		assertEquals("未打开蓝牙，请在打开蓝牙后重试", call("register", MAC).getString("msg"));

@@ -3,7 +3,7 @@ package com.uzmap.pkg.uzcore.uzmodule;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Stand-in for the hybrid-app engine's call context: one JS call's parameters, and its callback. */
+/** Stand-in for the hybrid-app engine's call context: one JS call's parameters; its callback prints the answer. */
 public class UZModuleContext {
 	private final JSONObject mParams;
 
@@ -13,7 +13,6 @@ public class UZModuleContext {
 	public String optString(String name) {
 		return mParams.optString(name);
 	}
-	/** Stands in for the JS callback: prints the answer. */
 	public void success(JSONObject ret, boolean delete) {
 		System.out.println(ret);
 	}
